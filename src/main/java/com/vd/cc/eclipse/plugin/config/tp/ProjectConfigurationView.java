@@ -288,6 +288,13 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
             monitor.beginTask(getName(), 1);
             try {
                 ConnectionFactory.getConnector().reset();
+                // The nodes drop their cached messages and errors, so they are read anew.
+                for (ProjectNode pn : ProjectConfiguration.get().getProjects()) {
+                    pn.reset();
+                    for (GeneratorNode gn : pn.getChildren()) {
+                        gn.reset();
+                    }
+                }
             } catch (Throwable t) {
                 // Any failure during reset is reported as an ERROR status and is not thrown.
                 return new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", Messages.ProjectConfigurationView_13, t);

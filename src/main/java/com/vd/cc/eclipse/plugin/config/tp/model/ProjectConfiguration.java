@@ -160,6 +160,8 @@ public class ProjectConfiguration {
 						// remove node due to parsing error
 						
 						configNode.removeChild(n);
+						// the live child list has shifted: the next element now stands at i
+						i--;
 					}
 				}
 			}
