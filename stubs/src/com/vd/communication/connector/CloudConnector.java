@@ -147,7 +147,7 @@ public class CloudConnector {
 						+ text.toUpperCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8);
 				target.messages[INFO].add("Generated " + path + " in " + vp.getName() + " (" + target.content.length + " bytes)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				out += target.content.length;
-				targetRecords.put(projectId + "/" + generatorId + "/" + path, target); //$NON-NLS-1$ //$NON-NLS-2$
+				targetRecords.put(key(projectId, generatorId, path), target);
 				targets.add(new LoadResult(vp.getId(), path, target.content.length, count(target, counts)));
 			}
 		}
@@ -175,6 +175,11 @@ public class CloudConnector {
 			}
 		}
 		throw new CloudConnectorException("Unknown project " + projectId + " or generator " + generatorId, "CC-2", 0, 0, 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** The key of a target's record. */
+	private static String key(long projectId, long generatorId, String target) {
+		return projectId + "/" + generatorId + "/" + target; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static MessageList messages(Record record, int kind, Object key) throws DataNotAvailableException {
@@ -219,7 +224,7 @@ public class CloudConnector {
 	 * @throws DataNotAvailableException when none is recorded
 	 */
 	public synchronized MessageList getInfos(long projectId, long generatorId, String target) throws DataNotAvailableException {
-		final String key = projectId + "/" + generatorId + "/" + target; //$NON-NLS-1$ //$NON-NLS-2$
+		final String key = key(projectId, generatorId, target);
 		return messages(targetRecords.get(key), INFO, key);
 	}
 
@@ -231,7 +236,7 @@ public class CloudConnector {
 	 * @throws DataNotAvailableException when none is recorded
 	 */
 	public synchronized MessageList getWarnings(long projectId, long generatorId, String target) throws DataNotAvailableException {
-		final String key = projectId + "/" + generatorId + "/" + target; //$NON-NLS-1$ //$NON-NLS-2$
+		final String key = key(projectId, generatorId, target);
 		return messages(targetRecords.get(key), WARNING, key);
 	}
 
@@ -243,7 +248,7 @@ public class CloudConnector {
 	 * @throws DataNotAvailableException when none is recorded
 	 */
 	public synchronized MessageList getErrors(long projectId, long generatorId, String target) throws DataNotAvailableException {
-		final String key = projectId + "/" + generatorId + "/" + target; //$NON-NLS-1$ //$NON-NLS-2$
+		final String key = key(projectId, generatorId, target);
 		return messages(targetRecords.get(key), ERROR, key);
 	}
 
@@ -255,7 +260,7 @@ public class CloudConnector {
 	 * @throws DataNotAvailableException when the target is not recorded
 	 */
 	public synchronized byte[] getContent(long projectId, long generatorId, String target) throws DataNotAvailableException {
-		final String key = projectId + "/" + generatorId + "/" + target; //$NON-NLS-1$ //$NON-NLS-2$
+		final String key = key(projectId, generatorId, target);
 		final Record record = targetRecords.get(key);
 		if (record == null) {
 			throw new DataNotAvailableException("No content recorded for " + key); //$NON-NLS-1$
