@@ -2,6 +2,7 @@ package com.vd.cc.eclipse.plugin.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vd.cc.eclipse.plugin.Activator;
@@ -17,6 +18,7 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,5 +98,16 @@ public class ConfigurationHeadlessTest {
 		} finally {
 			Activator.getDefault().getLog().removeLogListener(listener);
 		}
+	}
+
+	@Test
+	public void anUnreadableConfigurationFailsEveryReadUntilItCanBeRead() throws Exception {
+		Files.writeString(TestSupport.configurationFile().toPath(), "<configuration><ProjectNode id=\"7\"");
+
+		assertThrows(CoreException.class, ProjectConfiguration::get);
+		assertThrows(CoreException.class, ProjectConfiguration::get);
+
+		Files.writeString(TestSupport.configurationFile().toPath(), "<configuration><ProjectNode id=\"7\" name=\"Shop\"/></configuration>");
+		assertEquals("Shop", ProjectConfiguration.get().getProjects().iterator().next().getName());
 	}
 }

@@ -11,9 +11,11 @@ import com.vd.cc.eclipse.plugin.config.tp.Messages;
 import com.vd.cc.eclipse.plugin.config.tp.ProjectConfigurationView;
 import com.vd.cc.eclipse.plugin.config.tp.model.GeneratorNode;
 import com.vd.cc.eclipse.plugin.config.tp.model.ProjectConfiguration;
+import com.vd.cc.eclipse.plugin.dialog.CloudConnectorErrorDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -22,11 +24,17 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.FormText;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +74,16 @@ public class ProjectConfigurationViewUITest {
 		viewer.expandAll();
 	}
 
+	/** Opens the view and gives its Beans generator mapped projects and a model, named from the prefix. */
+	private GeneratorNode openWithReadyBeans(String prefix) throws Exception {
+		open();
+		final GeneratorNode beans = ProjectConfiguration.get().getProjects().iterator().next().getChildren().get(0);
+		beans.getChildren().get(0).setWorkspaceProject(TestSupport.project(prefix + "-core"));
+		beans.getChildren().get(1).setWorkspaceProject(TestSupport.project(prefix + "-test"));
+		beans.setModelLocations(Set.of(TestSupport.file(TestSupport.project(prefix + "-models"), "a.model", "entity A\n")));
+		return beans;
+	}
+
 	/** Runs the events of the display until the condition holds and no job of the family is left. */
 	private static void waitFor(BooleanSupplier condition) {
 		final Display display = Display.getCurrent();
@@ -97,6 +115,20 @@ public class ProjectConfigurationViewUITest {
 		throw new AssertionError("no action " + text);
 	}
 
+	/** Adds the texts of the form texts in the control and its children. */
+	private static void formTexts(Control control, List<String> texts) throws Exception {
+		if (control instanceof FormText) {
+			final Field field = FormText.class.getDeclaredField("model");
+			field.setAccessible(true);
+			final Object model = field.get(control);
+			texts.add((String) model.getClass().getMethod("getAccessibleText").invoke(model));
+		} else if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				formTexts(child, texts);
+			}
+		}
+	}
+
 	@Test
 	public void theViewLoadsTheServersProjects() throws Exception {
 		open();
@@ -111,6 +143,12 @@ public class ProjectConfigurationViewUITest {
 		for (String name : List.of("\"Shop\"", "\"Beans\"", "\"Docs\"", "\"core\"", "\"test\"", "\"docs\"")) {
 			assertTrue(xml.contains(name), xml);
 		}
+
+		final ITableLabelProvider labels = (ITableLabelProvider) viewer.getLabelProvider();
+		final Image marked = labels.getColumnImage(shop.getData(), 0);
+		assertSame(marked, labels.getColumnImage(shop.getData(), 0));
+		page.hideView(view);
+		assertTrue(marked.isDisposed());
 	}
 
 	@Test
@@ -136,11 +174,7 @@ public class ProjectConfigurationViewUITest {
 
 	@Test
 	public void resetMakesTheGeneratorsMessagesGone() throws Exception {
-		open();
-		final GeneratorNode beans = ProjectConfiguration.get().getProjects().iterator().next().getChildren().get(0);
-		beans.getChildren().get(0).setWorkspaceProject(TestSupport.project("reset-core"));
-		beans.getChildren().get(1).setWorkspaceProject(TestSupport.project("reset-test"));
-		beans.setModelLocations(Set.of(TestSupport.file(TestSupport.project("reset-models"), "a.model", "entity A\n")));
+		final GeneratorNode beans = openWithReadyBeans("reset");
 		beans.schedule();
 		waitFor(() -> beans.getTargetCount() == 2);
 		assertNotEquals(List.of(GeneratorNode.MESSAGE_ERROR_GONE), beans.getInfos());
@@ -149,5 +183,32 @@ public class ProjectConfigurationViewUITest {
 		waitFor(() -> true);
 
 		assertEquals(List.of(GeneratorNode.MESSAGE_ERROR_GONE), beans.getInfos());
+	}
+
+	@Test
+	public void theMessagesDialogShowsTheServersErrorId() throws Exception {
+		final GeneratorNode beans = openWithReadyBeans("error");
+		// the server no longer has the generator
+		TestSupport.writeData(TestSupport.DATA.replace("71 Beans", "79 Beans"));
+		beans.schedule();
+		waitFor(() -> beans.getError() != null);
+		final List<String> texts = new ArrayList<>();
+		final Display display = Display.getCurrent();
+		display.asyncExec(() -> {
+			for (Shell shell : display.getShells()) {
+				if (shell.getData() instanceof CloudConnectorErrorDialog) {
+					try {
+						formTexts(shell, texts);
+					} catch (Exception e) {
+						throw new AssertionError(e);
+					}
+					shell.close();
+				}
+			}
+		});
+
+		CloudConnectorErrorDialog.openErrorDialog(view.getSite().getShell(), beans);
+
+		assertTrue(texts.stream().anyMatch(t -> t.contains("CC-2")), texts.toString());
 	}
 }

@@ -26,9 +26,12 @@ import com.vd.communication.exception.CloudConnectorException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
@@ -53,6 +56,7 @@ import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
+import org.eclipse.jface.viewers.ColumnViewerEditorDeactivationEvent;
 import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.DialogCellEditor;
 import org.eclipse.jface.viewers.EditingSupport;
@@ -103,6 +107,12 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
                 return selection;
             }
         }
+        @Override
+        protected void deactivate(ColumnViewerEditorDeactivationEvent event) {
+            super.deactivate(event);
+            // A new editor is made for each edit, so its widgets go when the edit ends.
+            dispose();
+        }
     }
 
     private final class LabelProviderDecorator implements ITableLabelProvider {
@@ -111,6 +121,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
         private final ILabelProvider labelProvider = WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider();
         private final RGB[] RGBS;
         private final DecimalFormat df = new DecimalFormat("#,##0.00");
+        private final Map<List<Object>, Image> images = new HashMap<List<Object>, Image>();
 
         public LabelProviderDecorator() {
             super();
@@ -133,6 +144,10 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
         public void dispose() {
             listeners.clear();
             labelProvider.dispose();
+            for (Image image : images.values()) {
+                image.dispose();
+            }
+            images.clear();
         }
 
         @Override
@@ -258,8 +273,12 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
                         }
                     }
 
-                    // A new Image is created on every label request, and nothing here disposes it.
-                    baseImage = new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImageData(id), IDecoration.TOP_RIGHT).createImage();
+                    // One Image for each base image and colour, disposed with this label provider.
+                    final List<Object> key = Arrays.asList(baseImage, rgbValue);
+                    if (!images.containsKey(key)) {
+                        images.put(key, new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImageData(id), IDecoration.TOP_RIGHT).createImage());
+                    }
+                    baseImage = images.get(key);
                 }
                 break;
             case 1:
@@ -653,9 +672,14 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
                 monitor.subTask(Messages.ProjectConfigurationView_4);
                 // Viewer calls must run on the display thread. showBusy(false) sits in finally so
                 // the busy state is cleared even if setInput throws.
-                getSite().getShell().getDisplay().asyncExec(new Runnable() {
+                // The view may have been closed meanwhile: its site has no shell then, and its
+                // viewer is disposed.
+                Display.getDefault().asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        if (treeViewer.getTree().isDisposed()) {
+                            return;
+                        }
                         try {
                             showBusy(true);
                             treeViewer.setInput(nodes);

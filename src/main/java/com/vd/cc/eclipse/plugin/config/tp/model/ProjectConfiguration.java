@@ -55,10 +55,6 @@ public class ProjectConfiguration {
 	private ProjectConfiguration() throws CoreException {
 		super();
 		
-		// Set before the file is read, so a CoreException from the rest of the constructor still
-		// leaves instance pointing at this object.
-		instance = this;
-		
 		dbf = DocumentBuilderFactory.newInstance();
 		
 		// The file lives in the plugin state location as projectconfiguration.xml.
@@ -73,10 +69,10 @@ public class ProjectConfiguration {
 				
 				f.createNewFile();
 				
-				FileOutputStream fos = new FileOutputStream(f);
-				fos.write("<configuration></configuration>".getBytes()); //$NON-NLS-1$
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(f)) {
+					fos.write("<configuration></configuration>".getBytes()); //$NON-NLS-1$
+					fos.flush();
+				}
 				
 			}
 			
@@ -102,16 +98,14 @@ public class ProjectConfiguration {
 					// change rewrites the whole file.
 					@Override
 					public void handleEvent(Event evt) {
-						try {
+						try (FileOutputStream fos = new FileOutputStream(f)) {
 							DOMSource source = new DOMSource(doc);
-							FileOutputStream fos = new FileOutputStream(f);
 						    Result result = new StreamResult(fos);
 						    Transformer transformer = TransformerFactory.newInstance().newTransformer();
 						    transformer.setOutputProperty(OutputKeys.INDENT, "yes");  //$NON-NLS-1$
 						    transformer.transform(source, result);
 						    
 						    fos.flush();
-						    fos.close();
 						} catch (Exception e) {
 							// A write failure is only logged, so the in-memory document and the
 							// file can diverge.
@@ -123,6 +117,9 @@ public class ProjectConfiguration {
 		} catch (Throwable t) {
 			throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while read virtual developer configuration file", t)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		
+		// Set only once the file is read, so a failed read leaves no half-built instance behind.
+		instance = this;
 	}
 	
 	/**
