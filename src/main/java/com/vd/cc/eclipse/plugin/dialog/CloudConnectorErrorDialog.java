@@ -196,7 +196,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 							if (e.getSource() == c) {
 								continue;
 							}
-							((ExpandableComposite)ExpandableComposite.class.cast(c)).setExpanded(!e.getState());
+							ExpandableComposite.class.cast(c).setExpanded(!e.getState());
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 						 */
 						@Override
 						public void run() {
-							((ScrolledFormText)ScrolledFormText.class.cast(errorBox.getClient())).setText(getTextContent(node.getErrors()));
+							ScrolledFormText.class.cast(errorBox.getClient()).setText(getTextContent(node.getErrors()));
 						}
 					});
 				}
@@ -262,7 +262,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 						 */
 						@Override
 						public void run() {
-							((ScrolledFormText)ScrolledFormText.class.cast(warningBox.getClient())).setText(getTextContent(node.getWarnings()));
+							ScrolledFormText.class.cast(warningBox.getClient()).setText(getTextContent(node.getWarnings()));
 						}
 					});
 				}
@@ -281,7 +281,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 						 */
 						@Override
 						public void run() {
-							((ScrolledFormText)ScrolledFormText.class.cast(infoBox.getClient())).setText(getTextContent(node.getInfos()));
+							ScrolledFormText.class.cast(infoBox.getClient()).setText(getTextContent(node.getInfos()));
 						}
 					});
 				}

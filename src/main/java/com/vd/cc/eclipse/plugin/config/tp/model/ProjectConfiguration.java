@@ -92,7 +92,7 @@ public class ProjectConfiguration {
 			// in memory.
 			if (EventTarget.class.isInstance(doc)) {
 				// write the file back on every change of the document
-				((EventTarget)EventTarget.class.cast(doc)).addEventListener("DOMSubtreeModified", new EventListener() { //$NON-NLS-1$
+				EventTarget.class.cast(doc).addEventListener("DOMSubtreeModified", new EventListener() { //$NON-NLS-1$
 					
 					// Runs on every subtree change, so each appendChild, removeChild or attribute
 					// change rewrites the whole file.

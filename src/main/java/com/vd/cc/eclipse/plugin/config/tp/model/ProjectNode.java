@@ -76,9 +76,9 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
 		ProjectNode rootNode = null;
 		
 		if (ProjectNode.class.isInstance(node)) {
-			rootNode = (ProjectNode)ProjectNode.class.cast(node);
+			rootNode = ProjectNode.class.cast(node);
 		} else if (node.getParent() != null) {
-			rootNode = getRootNode((BaseConfigurationNodeI<?,?>)BaseConfigurationNodeI.class.cast(node.getParent()));
+			rootNode = getRootNode(node.getParent());
 		}
 		
 		return rootNode;
