@@ -223,7 +223,7 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 				errorBox.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 				errorBox.setText(Messages.CloudConnectorErrorDialog_7);
 				FormText msg = toolkit.createFormText(errorBox, false);
-				msg.setSize(-1, 150);
+				msg.setSize(SWT.DEFAULT, 150);
 				msg.setText(NLS.bind(Messages.CloudConnectorErrorDialog_8, cce.getErrorId()), false, false);
 				errorBox.setClient(msg);
 				errorBox.addExpansionListener(expansionListener);

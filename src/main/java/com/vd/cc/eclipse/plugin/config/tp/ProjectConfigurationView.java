@@ -316,7 +316,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
                 }
             } catch (Throwable t) {
                 // Any failure during reset is reported as an ERROR status and is not thrown.
-                return new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", Messages.ProjectConfigurationView_13, t);
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID, Messages.ProjectConfigurationView_13, t);
             }
             monitor.worked(1);
             monitor.done();
@@ -693,7 +693,7 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
 
                 return Status.OK_STATUS;
             } catch (Throwable t) {
-                return new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", Messages.ProjectConfigurationView_5, t);
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID, Messages.ProjectConfigurationView_5, t);
             }
         }
 

@@ -109,13 +109,13 @@ public class ProjectConfiguration {
 						} catch (Exception e) {
 							// A write failure is only logged, so the in-memory document and the
 							// file can diverge.
-							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while write virtual developer configuration file", e)); //$NON-NLS-1$ //$NON-NLS-2$
+							Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while write virtual developer configuration file", e)); //$NON-NLS-1$
 						}
 					}
 				}, false);
 			}
 		} catch (Throwable t) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Error while read virtual developer configuration file", t)); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Error while read virtual developer configuration file", t)); //$NON-NLS-1$
 		}
 		
 		// Set only once the file is read, so a failed read leaves no half-built instance behind.

@@ -1,6 +1,7 @@
 package com.vd.cc.eclipse.plugin.config.tp.model;
 
 import com.gs.vd.eclipse.core.job.IProgressMonitorSubTask;
+import com.vd.cc.eclipse.plugin.Activator;
 import com.vd.communication.data.Project;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
 	@Override
 	public void runNode(IProgressMonitorSubTask monitor) throws Exception {
 		if (remoteProject == null) {
-			throw new CoreException(new Status(IStatus.ERROR, "com.vd.cc-eclipse-plugin", "Start a job with not remote project set")); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Start a job with not remote project set")); //$NON-NLS-1$
 		}
 	}
 
