@@ -211,7 +211,7 @@ public class GeneratorNode extends ServerReferenceNode<ProjectNode, VirtualProje
 				// Server-reported errors stop the run before target jobs are scheduled; the counts
 				// are already recorded for display.
 				if (getErrorMessages()!=0) throw new JenerateITServerWorkspaceJob.StopOnErrorException();
-				final TargetListWorkerJob job = new TargetListWorkerJob(result, GeneratorNode.this);
+				final TargetListWorkerJob job = new TargetListWorkerJob(result, this);
 				job.schedule();
 			}
 		} catch (JenerateITServerWorkspaceJob.StopOnErrorException e) {

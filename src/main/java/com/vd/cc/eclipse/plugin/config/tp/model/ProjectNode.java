@@ -40,7 +40,7 @@ public class ProjectNode extends ServerReferenceNode<IdNameNode<?, ?>, Generator
 
 				Element e = Element.class.cast(n);
 				// calling the constructor registers the new node in the super class
-				new GeneratorNode(ProjectNode.this, e);
+				new GeneratorNode(this, e);
 			}
 		}		
 	}
