@@ -98,18 +98,17 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 				updateCachedBounds();
 			}
 			private void updateCachedBounds() {
-				Rectangle rect = getShell().getBounds();
-				cachedDialogBounds = rect;
+				cachedDialogBounds = getShell().getBounds();
 			}
 		});
 	}
 	private IDialogSettings getDialogSettings() {
 		final IDialogSettings settings = Activator.getDefault().getDialogSettings();
-		IDialogSettings tgd = settings.getSection(CloudConnectorErrorDialog.class.getName());
-		if (tgd == null) {
-			tgd = settings.addNewSection(CloudConnectorErrorDialog.class.getName());
+		IDialogSettings section = settings.getSection(CloudConnectorErrorDialog.class.getName());
+		if (section == null) {
+			section = settings.addNewSection(CloudConnectorErrorDialog.class.getName());
 		}
-		return tgd;
+		return section;
 	}
 	/* (non-Javadoc)
 	 * @see org.eclipse.jface.dialogs.Dialog#getInitialLocation(org.eclipse.swt.graphics.Point)
@@ -296,17 +295,17 @@ public class CloudConnectorErrorDialog extends IconAndMessageDialog {
 	 * Each section gets a fixed 150 pixel height hint with scrolling for longer content.
 	 */
 	private ExpandableComposite addMessageSection(Composite parent, String title, final FormToolkit toolkit) {
-		final ExpandableComposite errorBox = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR | ExpandableComposite.TWISTIE | ExpandableComposite.CLIENT_INDENT);
+		final ExpandableComposite section = toolkit.createExpandableComposite(parent, ExpandableComposite.TITLE_BAR | ExpandableComposite.TWISTIE | ExpandableComposite.CLIENT_INDENT);
 		GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd.heightHint = 150;
-		errorBox.setLayoutData(gd);
-		errorBox.setText(title);
-		ScrolledFormText text = new ScrolledFormText(errorBox, SWT.H_SCROLL | SWT.V_SCROLL, true);
+		section.setLayoutData(gd);
+		section.setText(title);
+		ScrolledFormText text = new ScrolledFormText(section, SWT.H_SCROLL | SWT.V_SCROLL, true);
 		text.setBackground(toolkit.getColors().getBackground());
 		text.setForeground(toolkit.getColors().getForeground());
-		errorBox.setClient(text);
+		section.setClient(text);
 
-		return errorBox;
+		return section;
 	}
 
 	@Override

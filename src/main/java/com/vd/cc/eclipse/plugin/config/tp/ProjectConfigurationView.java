@@ -266,17 +266,17 @@ public class ProjectConfigurationView extends JenerateITViewPartBase {
                 if (baseImage!=null && rgbValue!=null) {
                     // A 6x6, 1-bit image whose single palette entry is the status colour. Setting
                     // every pixel to index 0 fills it solid.
-                    ImageData id = new ImageData(6, 6, 1, new PaletteData(new RGB[]{rgbValue}));
-                    for (int x=0;x<id.width;x++) {
-                        for (int y=0;y<id.height;y++) {
-                            id.setPixel(x, y, 0);
+                    ImageData imageData = new ImageData(6, 6, 1, new PaletteData(new RGB[]{rgbValue}));
+                    for (int x=0;x<imageData.width;x++) {
+                        for (int y=0;y<imageData.height;y++) {
+                            imageData.setPixel(x, y, 0);
                         }
                     }
 
                     // One Image for each base image and colour, disposed with this label provider.
                     final List<Object> key = Arrays.asList(baseImage, rgbValue);
                     if (!images.containsKey(key)) {
-                        images.put(key, new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImageData(id), IDecoration.TOP_RIGHT).createImage());
+                        images.put(key, new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImageData(imageData), IDecoration.TOP_RIGHT).createImage());
                     }
                     baseImage = images.get(key);
                 }
